@@ -534,7 +534,7 @@ public class OcrServiceImpl implements OcrService {
      */
     @Override
     public String complexDocExtract(String bizTaskId, String fileUrl, boolean extractTable, boolean extractImageInDoc, Map<String, String> bizCallBackInfo) {
-        return complexDocExtract(null, fileUrl, extractTable, extractImageInDoc ,TableOutputTypeEnum.JSON.getType() ,null, "N");
+        return complexDocExtract(bizTaskId, fileUrl, extractTable, extractImageInDoc ,TableOutputTypeEnum.JSON.getType() ,bizCallBackInfo, "N");
     }
 
     @Override
@@ -1572,7 +1572,7 @@ public class OcrServiceImpl implements OcrService {
 
     private Map<String, List<DynamicObject>> getTargetTables(List<DynamicObject> llmTableFieldsList) {
         return llmTableFieldsList.stream()
-                .collect(Collectors.groupingBy(entry -> entry.getString("llmtabname"), Collector.of(ArrayList::new, List::add, (left, right) -> {
+                .collect(Collectors.groupingBy(entry -> entry.getString("llmtabname"), Collector.<DynamicObject, List<DynamicObject>>of(ArrayList::new, List::add, (left, right) -> {
                     left.addAll(right);
                     return left;
                 }, Collector.Characteristics.CONCURRENT)))

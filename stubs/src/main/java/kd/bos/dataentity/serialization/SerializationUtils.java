@@ -1,0 +1,11 @@
+// Stand-in for the host platform: JSON serialisation with fastjson.
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+
+    public static String toJsonString(Object o) {
+        return JSON.toJSONString(o);
+    }
+}
