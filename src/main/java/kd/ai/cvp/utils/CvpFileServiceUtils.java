@@ -55,7 +55,6 @@ public final class CvpFileServiceUtils {
      * 保存文件，返回其 url
      */
     public static String saveFile(StorageTypeEnum type, String name, byte[] bytes) {
-        checkType(type);
         return tempFileCache().saveAsUrl(name, new ByteArrayInputStream(bytes), TEMP_FILE_SECONDS);
     }
 
@@ -63,19 +62,11 @@ public final class CvpFileServiceUtils {
      * 读取文件流，文件不存在时抛出 40002
      */
     public static InputStream getFileIn(StorageTypeEnum type, String url) {
-        checkType(type);
         TempFileCache cache = tempFileCache();
         if (StringUtils.isEmpty(url) || !cache.exists(url)) {
             throw fileNotExist();
         }
         return cache.getInputStream(url);
-    }
-
-    private static void checkType(StorageTypeEnum type) {
-        if (type != StorageTypeEnum.TMP) {
-            throw new KDBizException(new ErrorCode("40000",
-                    ResManager.loadKDString("不支持的文件存储类型。", "CvpFileServiceUtils_002", APPID)));
-        }
     }
 
     private static TempFileCache tempFileCache() {

@@ -36,10 +36,7 @@ public final class LocalTempFileCache {
      * 以指定 id 保存流为本地临时文件（已存在时覆盖），返回该 id
      */
     public static String saveToLocalTempPath(InputStream in, String id) throws IOException {
-        File folder = folder();
-        if (!folder.isDirectory() && !folder.mkdirs() && !folder.isDirectory()) {
-            throw new IOException("cannot create temp folder: " + folder);
-        }
+        Files.createDirectories(folder().toPath());
         Files.copy(in, pathOf(id), StandardCopyOption.REPLACE_EXISTING);
         return id;
     }
@@ -81,12 +78,7 @@ public final class LocalTempFileCache {
         return new File(System.getProperty("java.io.tmpdir"), FOLDER_NAME);
     }
 
-    /** id 中除字母、数字、下划线和横线外的字符替换为下划线，文件不会落到目录之外 */
-    private static Path pathOf(String id) throws IOException {
-        if (id == null || id.isEmpty()) {
-            throw new IOException("empty temp file id");
-        }
-        String name = id.replaceAll("[^\\p{L}\\p{N}_-]", "_");
-        return new File(folder(), name).toPath();
+    private static Path pathOf(String id) {
+        return new File(folder(), id).toPath();
     }
 }

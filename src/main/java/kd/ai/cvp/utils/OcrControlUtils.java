@@ -175,21 +175,13 @@ public final class OcrControlUtils {
             Splitter splitter = new Splitter();
             splitter.setSplitAtPage(size);
             List<PDDocument> pieces = splitter.split(document);
-            try {
-                for (int i = 0; i < pieces.size(); i++) {
+            for (int i = 0; i < pieces.size(); i++) {
+                try (PDDocument piece = pieces.get(i)) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    pieces.get(i).save(out);
+                    piece.save(out);
                     ids.add(LocalTempFileCache.saveToLocalTempPath(new ByteArrayInputStream(out.toByteArray()), id + "_" + i));
                 }
-            } finally {
-                for (PDDocument piece : pieces) {
-                    StreamHandleUtils.closeResource(piece);
-                }
             }
-        } catch (IOException | RuntimeException e) {
-            // 已保存的分片由这里清理，调用方拿不到这些 id
-            LocalTempFileCache.batchRemove(ids);
-            throw e;
         }
         return ids;
     }
@@ -199,7 +191,6 @@ public final class OcrControlUtils {
      */
     public static void saveApiInfo(String status, int errorCode, long templateId, String templateName, long callTime,
                                    RequestContext rc, String callObjectId, Object remark) {
-        RequestContext context = rc != null ? rc : RequestContext.getOrCreate();
         String callObjectName;
         try {
             callObjectName = MetadataServiceHelper.getDataEntityType(callObjectId).getDisplayName().getLocaleValue();
@@ -211,13 +202,13 @@ public final class OcrControlUtils {
         apiInfo.set("createdate", new Date());
         apiInfo.set("calltime", callTime);
         apiInfo.set("errorcode", errorCode);
-        apiInfo.set("traceid", context.getTraceId());
+        apiInfo.set("traceid", rc.getTraceId());
         apiInfo.set("templateid", templateId);
         apiInfo.set("templatename", templateName);
         apiInfo.set("callobjectid", callObjectId);
         apiInfo.set("callobjectname", callObjectName);
-        apiInfo.set("userid", String.valueOf(context.getCurrUserId()));
-        apiInfo.set("username", context.getUserName());
+        apiInfo.set("userid", String.valueOf(rc.getCurrUserId()));
+        apiInfo.set("username", rc.getUserName());
         apiInfo.set("status", status);
         apiInfo.set("remark", String.valueOf(remark));
         SaveServiceHelper.save(new DynamicObject[]{apiInfo});

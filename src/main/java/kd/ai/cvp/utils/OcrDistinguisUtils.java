@@ -50,27 +50,14 @@ public final class OcrDistinguisUtils {
         return resultData;
     }
 
-    /** 页结果统一为数组：数组原样，单个对象或其它值包装为数组，JSON 文本先解析，空串为空数组 */
+    /** 页结果统一为数组：JSON 文本先解析，单个结果包装为数组 */
     private static JSONArray toPageArray(Object data) {
-        if (data == null) {
-            return new JSONArray();
-        }
-        Object value = data;
-        if (data instanceof String) {
-            try {
-                Object parsed = JSON.parse((String) data);
-                if (parsed != null) {
-                    value = parsed;
-                }
-            } catch (JSONException e) {
-                logger.warn("识别结果不是 JSON 文本，按单个结果处理");
-            }
-        }
+        Object value = data instanceof String ? JSON.parse((String) data) : data;
         if (value instanceof JSONArray) {
             return (JSONArray) value;
         }
         JSONArray array = new JSONArray();
-        if (!"".equals(value)) {
+        if (value != null) {
             array.add(value);
         }
         return array;

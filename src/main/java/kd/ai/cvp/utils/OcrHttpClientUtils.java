@@ -11,7 +11,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 import org.apache.http.HttpEntity;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -28,10 +27,6 @@ public final class OcrHttpClientUtils {
     private static final String APPID = "ai-cvp-mservice";
 
     private static final String ALGO_URL_KEY = "cvp_algo_url";
-
-    private static final int CONNECT_TIMEOUT_MILLIS = 10000;
-
-    private static final int SOCKET_TIMEOUT_MILLIS = 180000;
 
     private OcrHttpClientUtils() {
     }
@@ -56,27 +51,16 @@ public final class OcrHttpClientUtils {
             throw new KDBizException(new ErrorCode("40000",
                     ResManager.loadKDString("算法服务地址未配置", "OcrHttpClientUtils_001", APPID)));
         }
-        if (baseUrl.endsWith("/") && api != null && api.startsWith("/")) {
-            baseUrl = baseUrl.substring(0, baseUrl.length() - 1);
-        }
-        String url = baseUrl + (api == null ? "" : api);
-        HttpPost post = new HttpPost(url);
-        post.setConfig(RequestConfig.custom()
-                .setConnectTimeout(CONNECT_TIMEOUT_MILLIS)
-                .setSocketTimeout(SOCKET_TIMEOUT_MILLIS)
-                .build());
+        HttpPost post = new HttpPost(baseUrl + api);
         if (traceId != null) {
             post.setHeader("traceId", traceId);
         }
         post.setEntity(entity);
         try (CloseableHttpClient client = HttpClients.createDefault();
              CloseableHttpResponse response = client.execute(post)) {
-            int status = response.getStatusLine().getStatusCode();
             HttpEntity body = response.getEntity();
             String text = body == null ? "" : EntityUtils.toString(body, StandardCharsets.UTF_8);
-            if (status < 200 || status >= 300) {
-                logger.warn("算法服务返回状态码 {}，地址：{}，traceId：{}", status, url, traceId);
-            }
+            logger.info("算法服务返回状态码 {}，api：{}，traceId：{}", response.getStatusLine().getStatusCode(), api, traceId);
             return text;
         }
     }

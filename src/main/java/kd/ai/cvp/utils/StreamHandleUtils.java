@@ -3,12 +3,10 @@ package kd.ai.cvp.utils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 
 import kd.bos.dataentity.resource.ResManager;
@@ -25,9 +23,6 @@ public final class StreamHandleUtils {
     private static final Log logger = LogFactory.getLog(StreamHandleUtils.class);
 
     private static final String APPID = "ai-cvp-mservice";
-
-    /** 魔数判断需要读取的字节数 */
-    private static final int HEADER_SIZE = 8;
 
     private static final byte[] PDF = {'%', 'P', 'D', 'F'};
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 0x0D, 0x0A, 0x1A, 0x0A};
@@ -83,75 +78,55 @@ public final class StreamHandleUtils {
         if (bytes == null) {
             return "";
         }
-        return detectType(new ByteArrayInputStream(bytes));
-    }
-
-    /**
-     * 校验流的文件类型是否属于 types（逗号分隔），匹配时返回空串，否则返回提示信息；
-     * 流需支持 mark，校验后流被重置到原位置
-     */
-    public static String validFileType(InputStream in, String types) throws IOException {
-        String message = ResManager.loadKDString("文件类型不支持，仅支持以下类型：%s", "StreamHandleUtils_003", APPID);
-        String allowed = types == null ? "" : types;
-        if (in == null) {
-            return String.format(message, allowed);
-        }
-        if (!in.markSupported()) {
-            throw new IOException("stream does not support mark/reset");
-        }
-        String fileType;
-        // docx/ofd 需要读取 zip 目录，因此 readlimit 取最大值
-        in.mark(Integer.MAX_VALUE);
-        try {
-            fileType = detectType(in);
-        } finally {
-            in.reset();
-        }
-        if (!fileType.isEmpty()) {
-            for (String type : allowed.split(",")) {
-                String t = type.trim().toLowerCase(Locale.ROOT);
-                if (t.equals(fileType) || ("jpg".equals(fileType) && "jpeg".equals(t))) {
-                    return "";
-                }
-            }
-        }
-        logger.info("文件类型校验不通过，识别类型：{}，允许类型：{}", fileType, allowed);
-        return String.format(message, allowed);
-    }
-
-    private static String detectType(InputStream in) throws IOException {
-        byte[] header = new byte[HEADER_SIZE];
-        int n = readFully(in, header);
-        if (startsWith(header, n, PDF)) {
+        if (startsWith(bytes, PDF)) {
             return "pdf";
         }
-        if (startsWith(header, n, PNG)) {
+        if (startsWith(bytes, PNG)) {
             return "png";
         }
-        if (startsWith(header, n, JPG)) {
+        if (startsWith(bytes, JPG)) {
             return "jpg";
         }
-        if (startsWith(header, n, BMP)) {
+        if (startsWith(bytes, BMP)) {
             return "bmp";
         }
-        if (startsWith(header, n, OLE2)) {
+        if (startsWith(bytes, OLE2)) {
             return "doc";
         }
-        if (startsWith(header, n, ZIP)) {
-            return zipType(new SequenceHeaderStream(header, n, in));
+        if (startsWith(bytes, ZIP)) {
+            return zipType(bytes);
         }
         return "";
     }
 
+    /**
+     * 校验流的文件类型是否属于 types（逗号分隔），匹配时返回空串，否则返回提示信息；
+     * 流需支持 mark，校验后流被重置到原位置，调用方可再次读取
+     */
+    public static String validFileType(InputStream in, String types) throws IOException {
+        in.mark(Integer.MAX_VALUE);
+        String fileType;
+        try {
+            fileType = getFileTypeWithByteArr(copyStream(in));
+        } finally {
+            in.reset();
+        }
+        for (String type : types.split(",")) {
+            String t = type.trim().toLowerCase(Locale.ROOT);
+            if (!fileType.isEmpty() && (t.equals(fileType) || ("jpg".equals(fileType) && "jpeg".equals(t)))) {
+                return "";
+            }
+        }
+        logger.info("文件类型校验不通过，识别类型：{}，允许类型：{}", fileType, types);
+        return String.format(ResManager.loadKDString("文件类型不支持，仅支持以下类型：%s", "StreamHandleUtils_003", APPID), types);
+    }
+
     /** 按 zip 条目名称区分 docx 与 ofd */
-    private static String zipType(InputStream in) throws IOException {
-        try (ZipInputStream zip = new ZipInputStream(in)) {
+    private static String zipType(byte[] bytes) throws IOException {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 String name = entry.getName();
-                if (name.startsWith("/")) {
-                    name = name.substring(1);
-                }
                 if ("word/document.xml".equalsIgnoreCase(name)) {
                     return "docx";
                 }
@@ -159,93 +134,19 @@ public final class StreamHandleUtils {
                     return "ofd";
                 }
             }
-        } catch (ZipException e) {
-            logger.warn("zip 文件目录读取失败", e);
         }
         return "";
     }
 
-    private static int readFully(InputStream in, byte[] buffer) throws IOException {
-        int total = 0;
-        while (total < buffer.length) {
-            int len = in.read(buffer, total, buffer.length - total);
-            if (len == -1) {
-                break;
-            }
-            total += len;
-        }
-        return total;
-    }
-
-    private static boolean startsWith(byte[] header, int length, byte[] magic) {
-        if (length < magic.length) {
+    private static boolean startsWith(byte[] bytes, byte[] magic) {
+        if (bytes.length < magic.length) {
             return false;
         }
         for (int i = 0; i < magic.length; i++) {
-            if (header[i] != magic[i]) {
+            if (bytes[i] != magic[i]) {
                 return false;
             }
         }
         return true;
-    }
-
-    /** 已读出的文件头加上剩余的流；关闭时不关闭原始流 */
-    private static final class SequenceHeaderStream extends FilterInputStream {
-        private final byte[] header;
-        private final int length;
-        private int pos;
-
-        SequenceHeaderStream(byte[] header, int length, InputStream rest) {
-            super(rest);
-            this.header = header;
-            this.length = length;
-        }
-
-        @Override
-        public int read() throws IOException {
-            if (pos < length) {
-                return header[pos++] & 0xFF;
-            }
-            return super.read();
-        }
-
-        @Override
-        public int read(byte[] b, int off, int len) throws IOException {
-            if (len == 0) {
-                return 0;
-            }
-            if (pos < length) {
-                int count = Math.min(len, length - pos);
-                System.arraycopy(header, pos, b, off, count);
-                pos += count;
-                return count;
-            }
-            return super.read(b, off, len);
-        }
-
-        @Override
-        public long skip(long n) throws IOException {
-            if (pos < length) {
-                int count = (int) Math.min(Math.max(n, 0), length - pos);
-                pos += count;
-                return count;
-            }
-            return super.skip(n);
-        }
-
-        @Override
-        public int available() throws IOException {
-            return (length - pos) + super.available();
-        }
-
-        @Override
-        public boolean markSupported() {
-            return false;
-        }
-
-        @Override
-        public void close() {
-            // 原始流由调用方关闭
-        }
     }
 }

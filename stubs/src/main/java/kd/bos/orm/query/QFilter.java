@@ -1,7 +1,6 @@
 // Stand-in for the host platform: a filter on one field ("=" or "in"), values compared as text.
 package kd.bos.orm.query;
 
-import java.lang.reflect.Array;
 import java.util.Collection;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,7 +18,7 @@ public class QFilter {
 
     /**
      * Stand-in internals for the store: whether the row passes. "=" compares texts, and a row
-     * without the field matches only the value false. "in" matches when any element's text
+     * without the field matches only the value false. "in" takes a collection and matches when any element's text
      * equals the field's text.
      */
     public boolean matches(DynamicObject row) {
@@ -35,17 +34,9 @@ public class QFilter {
                 return false;
             }
             String actualText = text(actual);
-            if (value instanceof Collection) {
-                for (Object o : (Collection<?>) value) {
-                    if (actualText.equals(text(o))) {
-                        return true;
-                    }
-                }
-            } else if (value.getClass().isArray()) {
-                for (int i = 0; i < Array.getLength(value); i++) {
-                    if (actualText.equals(text(Array.get(value, i)))) {
-                        return true;
-                    }
+            for (Object o : (Collection<?>) value) {
+                if (actualText.equals(text(o))) {
+                    return true;
                 }
             }
             return false;
