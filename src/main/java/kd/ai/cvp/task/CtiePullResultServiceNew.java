@@ -35,11 +35,10 @@ public class CtiePullResultServiceNew {
     private static final int PROGRESS_MAX_LENGTH = 200;
 
     /**
-     * 在后台线程中以给定上下文拉取一次
+     * 在后台线程中拉取一次，请求沿用给定上下文的 traceId
      */
     public static void executeQuery(RequestContext rc) {
         ThreadUtils.get().execute(() -> {
-            RequestContext.set(rc);
             try {
                 pullOnce(rc.getTraceId());
             } catch (Exception e) {
