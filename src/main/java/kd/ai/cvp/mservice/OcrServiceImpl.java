@@ -1310,9 +1310,9 @@ public class OcrServiceImpl implements OcrService {
         if(ieLLMHistorys==null || ieLLMHistorys.length<=0){
             return;
         }
-        // The first-pass record is found by firstextract=true. If several exist, as after a
-        // resubmission, the first one returned by the load is used.
-        List<DynamicObject> firstObjList = Arrays.stream(ieLLMHistorys).filter(history -> history.getBoolean("firstextract")).collect(Collectors.toList());
+        // The first-pass record is the firstextract=true one that holds a result. A record that a
+        // resubmission replaced also has firstextract=true but never receives a result.
+        List<DynamicObject> firstObjList = Arrays.stream(ieLLMHistorys).filter(history -> history.getBoolean("firstextract") && StringUtils.isNotEmpty(history.getString("llmresult_tag"))).collect(Collectors.toList());
         if (!firstObjList.isEmpty()){
             String llmresult = firstObjList.get(0).getString("llmresult_tag");
             IeLLMExtractResultVO oldVO = JSON.parseObject(llmresult, IeLLMExtractResultVO.class);

@@ -131,6 +131,20 @@ public class LlmCallbackTest {
     }
 
     @Test
+    public void retryThenSecondPassMergesIntoTheRetriedFirstPass() {
+        send(store("extract_suc"), "failed", "aicc.100007", null, "Read timed out");
+        String retry = task().getString("llmtaskid");
+        answer(retry, "{\"非表格字段\": {\"甲方\": \"白桦地产\"}, \"表格字段\": {\"明细表\": [{\"品名\": \"C3\", \"数量\": \"80\"}]}}");
+        answer(task().getString("llmtaskid"), "{\"非表格字段\": {\"金额\": \"3000\"}}");
+        JSONObject r = result();
+        assertEquals("success", r.getString("status"));
+        assertEquals("白桦地产", text(r, "f_a"));
+        assertEquals("3000", text(r, "f_m"));
+        assertEquals("C3", firstRow(r).getJSONObject("c_n").getString("text"));
+        assertEquals("80", firstRow(r).getJSONObject("c_q").getString("text"));
+    }
+
+    @Test
     public void networkErrorsRetryTwiceThenFail() {
         String id = store("extract_suc");
         String[] messages = {"java.net.SocketException: Connection reset", "Read timed out"};
