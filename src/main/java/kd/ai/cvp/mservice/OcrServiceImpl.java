@@ -151,7 +151,7 @@ public class OcrServiceImpl implements OcrService {
     public String distinguishOcrImage(String businessObject, String templateNumber,
             String imageData) {
         logger.info("视觉识别微服务API调用-start params: businessObject:" + businessObject + " - templateNumber:"
-                + templateNumber + " - imageData:" + imageData);
+                + templateNumber);
         return ocrImage(businessObject, templateNumber, imageData, "B");
     }
 

@@ -1,9 +1,12 @@
 package kd.ai.cvp.mservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Base64;
 
 import com.alibaba.fastjson.JSON;
@@ -55,8 +58,18 @@ public class OcrImageTest {
 
     @Test
     public void invoicePngIsRefusedByLicenceAndRecorded() {
-        JSONObject r = check(new OcrServiceImpl().distinguishOcrImage("ap_finapbill", "OPM-Invoice",
-                "data:image/png;base64," + png));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        JSONObject r;
+        try {
+            r = check(new OcrServiceImpl().distinguishOcrImage("ap_finapbill", "OPM-Invoice",
+                    "data:image/png;base64," + png));
+        } finally {
+            System.setErr(err);
+        }
+        // the log keeps no more of the image than a short prefix
+        assertFalse(log.toString().contains(png.substring(0, 40)));
         assertEquals(40004, r.getIntValue("errorCode"));
         DynamicObject[] rows = BusinessDataServiceHelper.load("cvp_api_invoke_info",
                 "errorcode,callobjectid,status", new QFilter[0]);
