@@ -684,7 +684,7 @@ public class OcrServiceImpl implements OcrService {
             // extraction the type is forced to json.
             tableOutType = TableOutputTypeEnum.getOutputType(tableOutType);
         } else {
-            tableOutType = "json";
+            tableOutType = TableOutputTypeEnum.JSON.getType();
         }
         logger.info("table output type:{}",tableOutType);
         return tableOutType;
@@ -1253,7 +1253,7 @@ public class OcrServiceImpl implements OcrService {
     private JSONObject beforeParse(String result) {
         try {
             if (!StringUtils.isNotEmpty(result)){
-                throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果为空，清理联系管理员处理。", "OcrServiceImpl_302", "ai-cvp-mservice")));
+                throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果为空，清理联系管理员处理。", "OcrServiceImpl_302", APPID)));
             }else{
                 // Model output often wraps the JSON in other text. Everything before the first {
                 // and after the last } is cut off, so "```json\n{...}\n```" becomes "{...}". If
@@ -1273,9 +1273,9 @@ public class OcrServiceImpl implements OcrService {
                 return JSON.parseObject(result);
             }
         }catch (JSONException ex){
-            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回的结果不是需要的json结构，请联系管理员处理。", "OcrServiceImpl_300", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回的结果不是需要的json结构，请联系管理员处理。", "OcrServiceImpl_300", APPID)));
         } catch (Exception e) {
-            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果处理异常，请联系管理员处理。", "OcrServiceImpl_301", "ai-cvp-mservice")));
+            throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果处理异常，请联系管理员处理。", "OcrServiceImpl_301", APPID)));
         }
     }
 
@@ -1529,7 +1529,7 @@ public class OcrServiceImpl implements OcrService {
                                     DynamicObject fieldObj = fMap.get(fkey);
                                     String llmExtractNum = fieldObj.getString("llmextractnum");
                                     GeneralIEResult.Dict dict = new GeneralIEResult.Dict();
-                                    dict.setText("not found".equals(fvalue)?"":fvalue+"");
+                                    dict.setText(LLM_RESULT_NOT_FOUND.equals(fvalue)?"":fvalue+"");
                                     colMaps.put(llmExtractNum, dict);
                                 }
                             }
@@ -1605,7 +1605,7 @@ public class OcrServiceImpl implements OcrService {
                     // The literal answer "not found" is stored as an empty text. Any other value,
                     // including numbers and nested objects, is stored through string
                     // concatenation.
-                    dict.setText("not found".equals(value)?"":value+"");
+                    dict.setText(LLM_RESULT_NOT_FOUND.equals(value)?"":value+"");
                     dicts.add(dict);
                 }
                 //第一次提取或者非第一次提取但字段有值的情况下都加入map中
@@ -1621,7 +1621,7 @@ public class OcrServiceImpl implements OcrService {
     private String getLLMResult(String taskId) {
         String cacheKey = "cvp_llm_"+ taskId;
         logger.info("获取缓存key:{}",cacheKey);
-        String result = (String) cache.get("cvp_llm_"+ taskId);
+        String result = (String) cache.get(cacheKey);
         logger.info("缓存内容：{}",result);
         return StringUtils.isEmpty(result)?"":result;
     }
@@ -1956,7 +1956,7 @@ public class OcrServiceImpl implements OcrService {
                         pageNum = (int)map.get("pageNum");
                         handleTypeEnum = (OcrHandleTypeEnum)map.get("handleType");
                         if (pageNum<1) {
-                            throw new KDBizException(new ErrorCode(String.valueOf(40000), "系统异常，请联系管理员处理。"));
+                            throw new KDBizException(new ErrorCode(String.valueOf(40000), ERROR_TIPS));
                         }
                     }
                     // The count checked for the license is pages for PDFs handled as all pages and
@@ -2029,7 +2029,7 @@ public class OcrServiceImpl implements OcrService {
                     pageNum = getPdfPage(tempFileId, inputStream);
                     if (pageNum < 1) {
                         logger.error("获取pdf页码数异常。");
-                        throw new KDBizException(new ErrorCode(String.valueOf(40000), "系统异常，请联系管理员处理。"));
+                        throw new KDBizException(new ErrorCode(String.valueOf(40000), ERROR_TIPS));
                     }
                     // The limit comes from the pdf_max_pagenum system property and defaults to
                     // 100. For example, a 120-page file is rejected with 40002 unless the property
