@@ -949,7 +949,7 @@ public class OcrServiceImpl implements OcrService {
         }
 
         try{
-            CtieResultVO ctieResultVO= doQueyCtieResult(taskId);
+            CtieResultVO ctieResultVO= doQueryCtieResult(taskId);
             algoResultData.setData(ctieResultVO);
             algoResultData.setRequestId(traceId);
             algoResultData.setDescription("ok");
@@ -1141,8 +1141,8 @@ public class OcrServiceImpl implements OcrService {
             // Only the first choice of a streamed chunk is read. A chunk whose finish_reason is
             // anything other than null or "stop" is rejected, as is a payload without the "data:"
             // prefix. Both raise 405001.
-            Object finish_reason = ((JSONObject) choices.get(0)).get("finish_reason");
-            if(finish_reason==null || "stop".equals(finish_reason)) {
+            Object finishReason = ((JSONObject) choices.get(0)).get("finish_reason");
+            if(finishReason==null || "stop".equals(finishReason)) {
                 Object o = ((JSONObject) ((JSONObject) choices.get(0)).get("delta")).get("content");
                 // A chunk whose delta has no content, such as a role-only chunk, contributes "" to
                 // the accumulated text.
@@ -1654,7 +1654,7 @@ public class OcrServiceImpl implements OcrService {
      * @param taskId
      * @return
      */
-    private CtieResultVO doQueyCtieResult(String taskId) {
+    private CtieResultVO doQueryCtieResult(String taskId) {
         QFilter qFilter = new QFilter("taskid","=",taskId);
         DynamicObject taskObj = BusinessDataServiceHelper.loadSingle("cvp_ctie_history", "id,docname,docpath,extractstatus,taskid,progressinfo,layoutdata_tag,pageinfo_tag,extracttable,tableoutputtype", new QFilter[]{qFilter});
         if (taskObj==null){
@@ -1855,7 +1855,7 @@ public class OcrServiceImpl implements OcrService {
      * @return
      */
     public String ocrImage(String businessObject, String templateNumber, String imageData, String invokeType) {
-        long beginServiceMillon = System.currentTimeMillis();
+        long beginServiceMillis = System.currentTimeMillis();
         // Invocation type C always records calls against cvp_template, and getValidMessage skips
         // the business-object check for it.
         if ("C".equals(invokeType)){
@@ -2005,7 +2005,7 @@ public class OcrServiceImpl implements OcrService {
             }
         }
         logger.info(traceId + " traceId-调用云平台算法识别结束 ");
-        logger.info("结束请求。耗时："+(System.currentTimeMillis() - beginServiceMillon));
+        logger.info("结束请求。耗时："+(System.currentTimeMillis() - beginServiceMillis));
 
         return SerializationUtils.toJsonString(resultData);
     }
@@ -2070,8 +2070,8 @@ public class OcrServiceImpl implements OcrService {
     private int getPdfPage(String tempfileId, InputStream inputStream) throws IOException {
         int total = PDFPageNumUtil.getPdfPageNumByBufferedArrNew(inputStream);
         if (total < 1) {//修复页码数
-            try(InputStream localTempinputStream = LocalTempFileCache.getInputStream(tempfileId)) {
-                total = CommonUtil.validOrGetPdfNum(localTempinputStream);
+            try(InputStream localTempInputStream = LocalTempFileCache.getInputStream(tempfileId)) {
+                total = CommonUtil.validOrGetPdfNum(localTempInputStream);
             }
             logger.info("记录修正之后的pdf文件页码数："+total);
         }
@@ -2255,14 +2255,14 @@ public class OcrServiceImpl implements OcrService {
                 arr.addAll(objectArr);
             }else{
                 OcrGTPresetVO gtPresetVO = JSON.parseObject(String.valueOf(arr.get(arr.size() - 1)), OcrGTPresetVO.class);
-                int LastPageNumber=gtPresetVO.getPageNumber();
+                int lastPageNumber=gtPresetVO.getPageNumber();
                 //获取最新数据
-                OcrGTPresetVO gtPresetVO1 = JSON.parseObject(String.valueOf(objectArr.get(0)), OcrGTPresetVO.class);
-                int dataPageNumber = gtPresetVO1.getPageNumber();
+                OcrGTPresetVO dataPresetVO = JSON.parseObject(String.valueOf(objectArr.get(0)), OcrGTPresetVO.class);
+                int dataPageNumber = dataPresetVO.getPageNumber();
                 // Pieces are merged by page number. If the accumulated array ends on page 9 and
                 // the new piece starts on page 10, the piece is appended. Otherwise it is placed
                 // in front of everything gathered so far.
-                if (LastPageNumber<dataPageNumber){
+                if (lastPageNumber<dataPageNumber){
                     arr.addAll(objectArr);
                 }else{
                     JSONArray objects = new JSONArray();
