@@ -1252,7 +1252,7 @@ public class OcrServiceImpl implements OcrService {
      */
     private JSONObject beforeParse(String result) {
         try {
-            if (!StringUtils.isNotEmpty(result)){
+            if (StringUtils.isEmpty(result)){
                 throw new KDBizException(new ErrorCode("403002", ResManager.loadKDString("大模型返回结果为空，清理联系管理员处理。", "OcrServiceImpl_302", APPID)));
             }else{
                 // Model output often wraps the JSON in other text. Everything before the first {
@@ -1285,14 +1285,11 @@ public class OcrServiceImpl implements OcrService {
         // "表格1字段": [], so table lookups later see an empty list instead of a string.
         String regex = "\"表格.*[0-9]+.*字段\":[^\\[{]*not found";
         Matcher matcher = Pattern.compile(regex).matcher(result);
-        String str = "";
-        String resStr = "";
         while (matcher.find()) {
-            str = matcher.group();
+            String str = matcher.group();
             logger.info("正则前置处理，匹配到：{}",str);
             if (str.contains(LLM_RESULT_NOT_FOUND)){
-                resStr=str.replace(LLM_RESULT_NOT_FOUND,"[]");
-                result = result.replace(str,resStr);
+                result = result.replace(str,str.replace(LLM_RESULT_NOT_FOUND,"[]"));
             }
         }
         return result;
@@ -2186,9 +2183,8 @@ public class OcrServiceImpl implements OcrService {
         List<AlgoResultData> resultDataList = new ArrayList<>(size);
         CountDownLatch cdl = new CountDownLatch(size);
         //构造参数
-        Map<String, Object> map = null;
         for(int i=0; i<pdfLocalIds.size();i++){
-            map = new HashMap<>();
+            Map<String, Object> map = new HashMap<>();
             // Dashes are removed from the piece's trace id, unlike the main trace id, which keeps
             // them.
             String relateTraceId = UUID.randomUUID().toString().replace("-","");
@@ -2356,9 +2352,7 @@ public class OcrServiceImpl implements OcrService {
                 resultData.setDescription("请求成功");
                 return resultData;
             }
-            HttpEntity httpEntity=null;
-            for(int i=0;i<list.size();i++){
-                httpEntity = list.get(i);
+            for(HttpEntity httpEntity : list){
                 AlgoResultData result = requestAlgo(templateNumber, traceId, httpEntity, requestType);
                 // The first failing image stops the piece and carries its error code and
                 // description outward. Results already collected for that piece are discarded
@@ -2618,7 +2612,6 @@ public class OcrServiceImpl implements OcrService {
      * @return
      */
     public HttpEntity getHttpEntity(String imageData,String keyParam,String templateNumber){
-        HttpEntity httpEntity=null;
         List<NameValuePair> list = new ArrayList<>(3);
         if (StringUtils.isNotEmpty(templateNumber)){
             // A template number is passed only on the custom-template path, after
@@ -2628,8 +2621,7 @@ public class OcrServiceImpl implements OcrService {
             list.add(new BasicNameValuePair("ocrId", ocrId));
         }
         list.add(new BasicNameValuePair(keyParam, imageData));
-        httpEntity = new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
-        return httpEntity;
+        return new UrlEncodedFormEntity(list, StandardCharsets.UTF_8);
     }
 
     /**
@@ -2646,7 +2638,6 @@ public class OcrServiceImpl implements OcrService {
      * @return
      */
     public static HttpEntity getHttpEntity(InputStream fileIn,String paramName){
-        HttpEntity httpEntity=null;
         MultipartEntityBuilder multipartEntityBuilder = MultipartEntityBuilder.create();
 
         multipartEntityBuilder.setCharset(StandardCharsets.UTF_8);
@@ -2655,8 +2646,7 @@ public class OcrServiceImpl implements OcrService {
         // content type.
         InputStreamBody bin = new InputStreamBody(fileIn,new Date().getTime()+".png");
         multipartEntityBuilder.addPart(paramName, bin);
-        httpEntity = multipartEntityBuilder.build();
-        return httpEntity;
+        return multipartEntityBuilder.build();
     }
 
 
